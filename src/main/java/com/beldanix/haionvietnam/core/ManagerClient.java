@@ -158,7 +158,9 @@ public class ManagerClient implements Runnable {
 
         // Frame layout: a 4-byte length that counts itself, then a 4-byte header code, a 4-byte
         // record count and the body. A length below 4 or at or above MAX_PACKET_LEN reads nothing
-        // further, and the raw length is returned as is.
+        // further and ends the connection.
+        if (packet_len < 4 || packet_len >= MAX_PACKET_LEN)
+            return -1;
         if (packet_len >= 4 && packet_len < MAX_PACKET_LEN) {
             // From here packet_len covers header, count and body. For example, a length of 48
             // leaves 44, so the body is 44 - 8 = 36 bytes.

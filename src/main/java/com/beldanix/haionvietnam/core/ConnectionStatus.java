@@ -1,0 +1,12 @@
+package com.beldanix.haionvietnam.core;
+
+// VPN 연결 단계
+public enum ConnectionStatus {
+    LEVEL_START,
+    LEVEL_CONNECTING_NO_SERVER_REPLY_YET,
+    LEVEL_CONNECTING_SERVER_REPLIED,
+    LEVEL_CONNECTED,
+    LEVEL_MANAGE_CONNECTING,
+    LEVEL_MANAGE_CONNECTED,
+    LEVEL_NOTCONNECTED
+}
