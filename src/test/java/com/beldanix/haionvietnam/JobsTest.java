@@ -4,32 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.beldanix.haionvietnam.activities.LogWindow;
 import com.beldanix.haionvietnam.activities.MainActivity;
-import com.beldanix.haionvietnam.core.ConfigManager;
 import com.beldanix.haionvietnam.core.ConnectionStatus;
 import com.beldanix.haionvietnam.core.VpnStatus;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -41,61 +33,10 @@ import stubs.ShadowVpnBuilder;
 /**
  * One test a job of the app, from its start on the phone stand-in, against the stand-ins of stubs/.
  */
-@RunWith(RobolectricTestRunner.class)
-public class JobsTest {
-    private final Phone phone = new Phone();
-    private Activity main;
-    private ConfigManager config;
-
-    @Before
-    public void freshProcess() throws Exception {
-        // Robolectric keeps static fields across tests; a new process of the app starts without them.
-        set(MainActivity.class, "first_start", true);
-        set(ConfigManager.class, "mInstance", null);
-        VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
-        Phone.startServers();
-        config = ConfigManager.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void powerOff() throws Exception {
-        if (phone.service != null)
-            phone.service.get().stopVPN();
-    }
-
-    private static void set(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    private TextView view(int id) {
-        return main.findViewById(id);
-    }
-
-    private String text(int id) {
-        return view(id).getText().toString();
-    }
-
-    private void login(String id, String password) {
-        view(R.id.userid).setText(id);
-        view(R.id.password).setText(password);
-        view(R.id.login_btn).performClick();
-    }
-
-    private void toast(final String expected) throws Exception {
-        phone.until("toast " + expected, 10000, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
+public class JobsTest extends AppTest {
     private AlertDialog dialog() throws Exception {
         phone.until("a dialog", 10000, () -> ShadowDialog.getLatestDialog() != null);
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private void connect(String id) throws Exception {
-        main = phone.boot();
-        login(id, "test1234");
-        phone.until("connected", 20000, () -> text(R.id.current_state).equals("서비스에 연결되었습니다."));
     }
 
     @Test
@@ -118,7 +59,7 @@ public class JobsTest {
         main = phone.boot();
         assertEquals("saved", text(R.id.userid));
         assertEquals("secret", text(R.id.password));
-        assertTrue(((android.widget.CheckBox) view(R.id.autologin)).isChecked());
+        assertTrue(((CheckBox) view(R.id.autologin)).isChecked());
         view(R.id.autologin).performClick();
         assertFalse(config.getAutoLogin());
     }
