@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -177,6 +178,7 @@ public class JobsTest extends AppTest {
         login("tester", "test1234");
         phone.until("connected", 20000, () -> levels.contains(ConnectionStatus.LEVEL_CONNECTED));
         assertTrue(levels.indexOf(ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED) < levels.indexOf(ConnectionStatus.LEVEL_CONNECTED));
+        assertEquals("openvpn_newstat", shadowOf(phone.service.get()).getLastForegroundNotification().getChannelId());
         assertTrue(ShadowVpnBuilder.addresses.contains("10.8.0.6/24"));
         assertTrue(ShadowVpnBuilder.routes.contains("10.8.0.0/24"));
         phone.service.get().stopVPN();
@@ -184,6 +186,15 @@ public class JobsTest extends AppTest {
         phone.open(new Intent(phone.app, LaunchVPN.class).putExtra("myip_id", "tester").putExtra("password", "wrong").putExtra("server", "127.0.0.1"));
         toast("인증에 실패하였습니다.");
         phone.until("not connected", 10000, () -> text(R.id.current_state).equals("서비스 연결 안 됨"));
+    }
+
+    @Test
+    public void refusedVpnPermissionEndsNotConnected() throws Exception {
+        main = phone.boot();
+        phone.allowVpn = false;
+        login("tester", "test1234");
+        phone.until("the refusal", 10000, () -> text(R.id.vpn_conn_status).equals("USER_VPN_PERMISSION_CANCELLED"));
+        assertTrue(phone.activities.get(1).isFinishing());
     }
 
     @Test

@@ -158,8 +158,20 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
                         + "management-hold\nmanagement-query-passwords\n");
             }
             // The engine ships beside the app's code, in its native library folder.
-            new ProcessBuilder(getApplicationInfo().nativeLibraryDir + "/libopenvpn.so", "--config", config.getPath())
-                    .redirectErrorStream(true).redirectOutput(new File(getCacheDir(), "openvpn.out")).start();
+            final Process engine = new ProcessBuilder(getApplicationInfo().nativeLibraryDir + "/libopenvpn.so", "--config", config.getPath())
+                    .redirectErrorStream(true).start();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    // what the engine prints goes to the VPN log
+                    try (BufferedReader out = new BufferedReader(new InputStreamReader(engine.getInputStream(), "UTF-8"))) {
+                        String line;
+                        while ((line = out.readLine()) != null)
+                            VpnStatus.logMessage("I", line);
+                    } catch (IOException ignored) {
+                    }
+                }
+            }, "OpenVPNOutput").start();
             try (Socket socket = listener.accept()) {
                 mManagement = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));

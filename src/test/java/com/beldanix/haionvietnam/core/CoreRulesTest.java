@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.Parcel;
-import android.os.RemoteException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,16 +70,9 @@ public class CoreRulesTest {
 
     @Test
     public void callbackCallsReachTheReceiverInProcessAndThroughTheProxy() throws Exception {
-        final Recorder receiver = new Recorder();
+        Recorder receiver = new Recorder();
         assertEquals(receiver, IOpenVPNServiceInternalCallback.Stub.asInterface(receiver));
-        // a binder of another process: no local interface, calls arrive as parcels
-        IBinder remote = new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                return receiver.transact(code, data, reply, flags);
-            }
-        };
-        IOpenVPNServiceInternalCallback proxy = IOpenVPNServiceInternalCallback.Stub.asInterface(remote);
+        IOpenVPNServiceInternalCallback proxy = IOpenVPNServiceInternalCallback.Stub.asInterface(Recorder.remote(receiver));
         assertFalse(proxy instanceof Recorder);
         HashMap<String, Object> item = new HashMap<>();
         item.put("ip", 3405803786L);

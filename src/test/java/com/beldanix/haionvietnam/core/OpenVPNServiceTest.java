@@ -75,7 +75,9 @@ public class OpenVPNServiceTest extends AppTest {
     public void managerMessagesReachTheCallbacksAndAServerMessageStopsTheVpn() throws Exception {
         connect("tester");
         OpenVPNService service = phone.service.get();
-        IOpenVPNServiceInternal binder = IOpenVPNServiceInternal.Stub.asInterface(service.onBind(new Intent(OpenVPNService.START_SERVICE)));
+        // through the Proxy, as from another process
+        IOpenVPNServiceInternal binder = IOpenVPNServiceInternal.Stub.asInterface(Recorder.remote(service.onBind(new Intent(OpenVPNService.START_SERVICE))));
+        assertTrue(binder.isVPNConnected());
         binder.registerCallback(recorder);
         OpenVPNService.ManageClientMessageHandler handler = service.new ManageClientMessageHandler();
 

@@ -1,5 +1,10 @@
 package com.beldanix.haionvietnam.core;
 
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -8,6 +13,19 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 class Recorder extends IOpenVPNServiceInternalCallback.Stub {
     final LinkedBlockingQueue<String> calls = new LinkedBlockingQueue<>();
+
+    /**
+     * The binder as another process sees it: no local interface, so calls go through the Proxy
+     * and arrive as parcels.
+     */
+    static IBinder remote(final IBinder local) {
+        return new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return local.transact(code, data, reply, flags);
+            }
+        };
+    }
 
     public void setIPList(List list) {
         calls.add("setIPList " + list);
