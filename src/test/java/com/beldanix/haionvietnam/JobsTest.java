@@ -110,12 +110,17 @@ public class JobsTest extends AppTest {
     }
 
     @Test
-    public void alreadyLoggedInIsEndedOnConfirm() throws Exception {
+    public void alreadyLoggedInIsEndedOnConfirmOnce() throws Exception {
         main = phone.boot();
         login("busy", "test1234");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        toast("완료하였습니다.");
+        AlertDialog first = dialog();
         ShadowDialog.reset();
+        login("busy", "test1234");
+        AlertDialog second = dialog();
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        toast("완료하였습니다.");
+        second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        toast("실패하였습니다.");
         login("busy", "test1234");
         phone.until("LaunchVPN", 10000, () -> phone.activities.stream().anyMatch(a -> a instanceof LaunchVPN));
     }
