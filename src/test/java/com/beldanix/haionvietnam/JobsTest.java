@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -130,6 +131,15 @@ public class JobsTest extends AppTest {
         main = phone.boot();
         Phone.stopServer(443);
         login("tester", "test1234");
+        toast("HTTPS 통신에 문제가 있습니다.");
+        assertTrue(view(R.id.userid).isEnabled());
+        // available_chk is answered, then the service is gone before goodserver
+        Phone.startServers();
+        ShadowToast.reset();
+        login("tester", "test1234");
+        for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; )
+            Thread.sleep(20);
+        Phone.stopServer(443);
         toast("HTTPS 통신에 문제가 있습니다.");
         assertTrue(view(R.id.userid).isEnabled());
     }

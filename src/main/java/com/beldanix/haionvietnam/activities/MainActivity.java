@@ -434,7 +434,8 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
                         @Override
                         public void run() {
                             try {
-                                mService.stopVPN(false);
+                                if (mService != null)
+                                    mService.stopVPN(false);
                                 dialog.dismiss();
                             } catch (RemoteException e){
                                 e.printStackTrace();
@@ -488,6 +489,11 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
                                             @Override
                                             public void callback(String url, JSONObject object, AjaxStatus status) {
                                                 try {
+                                                    if (object == null) {
+                                                        Toast.makeText(MainActivity.this, "HTTPS 통신에 문제가 있습니다.", Toast.LENGTH_SHORT).show();
+                                                        formEnable(true);
+                                                        return;
+                                                    }
                                                     if (!object.get("result").toString().isEmpty()) {
                                                         String l_server = object.get("result").toString();
                                                         final Intent prepareStartProfile = new Intent(MainActivity.this, LaunchVPN.class);
@@ -580,6 +586,13 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
     public void onStop() {
         super.onStop();
         VpnStatus.removeStateListener(this);
+        // an explicit unbind never calls onServiceDisconnected: unregister the callback here
+        try {
+            if (mService != null)
+                mService.unregisterCallback(mCallbcak);
+        } catch (RemoteException e){
+            e.printStackTrace();
+        }
         unbindService(mConnection);
     }
 
