@@ -74,14 +74,13 @@ public interface IOpenVPNServiceInternalCallback extends android.os.IInterface {
 
         /**
          * Each case reads the parcel in the exact order the Proxy wrote it, so changing argument
-         * order or count on one side without the other shifts every later field. The request codes
-         * must also match the TRANSACTION_ constants and the numbers the Proxy passes to transact.
+         * order or count on one side without the other shifts every later field. Both sides use the
+         * TRANSACTION_ constants as request codes.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // 1598968902 is INTERFACE_TRANSACTION
-            if (code != 1598968902) {
+            if (code != INTERFACE_TRANSACTION) {
                 switch (code) {
-                    case 1:
+                    case TRANSACTION_setIPList:
                         // Rejects a parcel whose interface token differs from DESCRIPTOR, so a
                         // caller built against another interface name cannot reach these methods.
                         data.enforceInterface(DESCRIPTOR);
@@ -90,35 +89,35 @@ public interface IOpenVPNServiceInternalCallback extends android.os.IInterface {
                         // written by the Proxy arrives as null.
                         setIPList(data.readArrayList(getClass().getClassLoader()));
                         return true;
-                    case 2:
+                    case TRANSACTION_manageClosed:
                         data.enforceInterface(DESCRIPTOR);
                         manageClosed();
                         return true;
-                    case 3:
+                    case TRANSACTION_serviceEnd:
                         data.enforceInterface(DESCRIPTOR);
                         serviceEnd(data.readString());
                         return true;
-                    case 4:
+                    case TRANSACTION_use_ip_success:
                         data.enforceInterface(DESCRIPTOR);
                         use_ip_success(data.readString(), data.readString());
                         return true;
-                    case 5:
+                    case TRANSACTION_ip_change:
                         data.enforceInterface(DESCRIPTOR);
                         ip_change();
                         return true;
-                    case 6:
+                    case TRANSACTION_view_message:
                         data.enforceInterface(DESCRIPTOR);
                         view_message(data.readString());
                         return true;
-                    case 7:
+                    case TRANSACTION_another_use:
                         data.enforceInterface(DESCRIPTOR);
                         another_use(data.readString(), data.readString());
                         return true;
-                    case 8:
+                    case TRANSACTION_ip_disable:
                         data.enforceInterface(DESCRIPTOR);
                         ip_disable(data.readString(), data.readString());
                         return true;
-                    case 9:
+                    case TRANSACTION_ip_enable:
                         data.enforceInterface(DESCRIPTOR);
                         ip_enable(data.readString());
                         return true;
@@ -165,11 +164,10 @@ public interface IOpenVPNServiceInternalCallback extends android.os.IInterface {
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeList(list);
-                    // Flag 1 is FLAG_ONEWAY: the call returns without waiting for the receiver and
-                    // no reply parcel is read, so a failure inside the receiver never reaches the
-                    // caller. A false result from transact, not an exception, is what sends the
+                    // FLAG_ONEWAY: the call returns without waiting for the receiver and no reply
+                    // parcel is read, so a failure inside the receiver never reaches the caller. A false result from transact, not an exception, is what sends the
                     // call on to the default implementation.
-                    if (this.mRemote.transact(1, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_setIPList, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().setIPList(list);
@@ -183,7 +181,7 @@ public interface IOpenVPNServiceInternalCallback extends android.os.IInterface {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    if (this.mRemote.transact(2, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_manageClosed, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().manageClosed();
@@ -198,7 +196,7 @@ public interface IOpenVPNServiceInternalCallback extends android.os.IInterface {
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeString(reason);
-                    if (this.mRemote.transact(3, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_serviceEnd, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().serviceEnd(reason);
@@ -214,7 +212,7 @@ public interface IOpenVPNServiceInternalCallback extends android.os.IInterface {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeString(ip);
                     data.writeString(detail);
-                    if (this.mRemote.transact(4, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_use_ip_success, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().use_ip_success(ip, detail);
@@ -228,7 +226,7 @@ public interface IOpenVPNServiceInternalCallback extends android.os.IInterface {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    if (this.mRemote.transact(5, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_ip_change, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().ip_change();
@@ -243,7 +241,7 @@ public interface IOpenVPNServiceInternalCallback extends android.os.IInterface {
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeString(message);
-                    if (this.mRemote.transact(6, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_view_message, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().view_message(message);
@@ -259,7 +257,7 @@ public interface IOpenVPNServiceInternalCallback extends android.os.IInterface {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeString(ip);
                     data.writeString(detail);
-                    if (this.mRemote.transact(7, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_another_use, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().another_use(ip, detail);
@@ -275,7 +273,7 @@ public interface IOpenVPNServiceInternalCallback extends android.os.IInterface {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeString(ip);
                     data.writeString(detail);
-                    if (this.mRemote.transact(8, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_ip_disable, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().ip_disable(ip, detail);
@@ -290,7 +288,7 @@ public interface IOpenVPNServiceInternalCallback extends android.os.IInterface {
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeString(ip);
-                    if (this.mRemote.transact(9, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_ip_enable, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().ip_enable(ip);
