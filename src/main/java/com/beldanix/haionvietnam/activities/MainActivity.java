@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
 
 
     // vpn service
-    private com.beldanix.haionvietnam.core.IOpenVPNServiceInternal mService;
+    private IOpenVPNServiceInternal mService;
     IOpenVPNServiceInternalCallback mCallbcak = new IOpenVPNServiceInternalCallback.Stub (){
 
         @Override
@@ -360,18 +360,18 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
     }
 
     private void init() {
-        userid = (EditText)findViewById(R.id.userid);
-        password = (EditText)findViewById(R.id.password);
-        login_btn = (Button)findViewById(R.id.login_btn);
-        idpass_save = (CheckBox)findViewById(R.id.idpass_save);
-        auto_login = (CheckBox)findViewById(R.id.autologin);
-        current_state = (TextView)findViewById(R.id.current_state);
+        userid = findViewById(R.id.userid);
+        password = findViewById(R.id.password);
+        login_btn = findViewById(R.id.login_btn);
+        idpass_save = findViewById(R.id.idpass_save);
+        auto_login = findViewById(R.id.autologin);
+        current_state = findViewById(R.id.current_state);
 
-        vpn_conn_status = (TextView)findViewById(R.id.vpn_conn_status);
-        view_current_use_ip = (TextView)findViewById(R.id.currentUseIP);
-        view_remaining_day = (TextView)findViewById(R.id.remaining);
-        main_pay_text = (TextView)findViewById(R.id.main_pay_text);
-        view_log_link = (TextView)findViewById(R.id.view_log_link);
+        vpn_conn_status = findViewById(R.id.vpn_conn_status);
+        view_current_use_ip = findViewById(R.id.currentUseIP);
+        view_remaining_day = findViewById(R.id.remaining);
+        main_pay_text = findViewById(R.id.main_pay_text);
+        view_log_link = findViewById(R.id.view_log_link);
 
         formEnable(true);
         readConfig();

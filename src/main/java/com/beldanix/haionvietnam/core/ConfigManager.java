@@ -50,7 +50,7 @@ public class ConfigManager
 	
 	private ConfigManager(Context context)
 	{
-		mSharedPrefs = context.getSharedPreferences(SETTINGS_NAME, 0);
+		mSharedPrefs = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 		mEditor = mSharedPrefs.edit();
 	}
 	

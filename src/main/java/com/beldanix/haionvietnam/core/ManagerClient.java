@@ -488,9 +488,7 @@ public class ManagerClient implements Runnable {
                             // reply is picked up on a later select.
                             client_sock_channel.register(selector, SelectionKey.OP_READ);
 
-                            byte service = SOCK_SEND_LOGIN;
-                            PacketHeader header = new PacketHeader(service, 1);
-                            LoginInfo login = null;
+                            PacketHeader header = new PacketHeader(SOCK_SEND_LOGIN, 1);
                             int is_dynamic = 0;
                             int is_dynamic_lite = 0;
                             String product = "";
@@ -509,7 +507,7 @@ public class ManagerClient implements Runnable {
                             }
                             // The tunnel IP is converted to a number and narrowed to int for the
                             // 4-byte login field.
-                            login = new LoginInfo(myip_id, (int) Util.ip2long(tunnel_ip), computer_name, 0, is_dynamic, is_dynamic_lite, 0, product);
+                            LoginInfo login = new LoginInfo(myip_id, (int) Util.ip2long(tunnel_ip), computer_name, 0, is_dynamic, is_dynamic_lite, 0, product);
                             tcp_send(header.getSize() + login.getSize(), header.getByteBuffer(), login.getByteBuffer());
                         }
                     } else if (selKey.isValid() && selKey.isReadable()) {
@@ -725,7 +723,7 @@ public class ManagerClient implements Runnable {
 
         public AnotherUse(byte[] buffer) {
             ip = Util.to_number(buffer, 0, 4);
-            int clilen = (int) Util.to_int(buffer, 4, 4);
+            int clilen = Util.to_int(buffer, 4, 4);
             // The declared length is clamped to the bytes actually present after the 8-byte
             // prefix. For example, a declared 300 in a 20-byte body reads 12 bytes, and a negative
             // value reads 0.
