@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
 
     // vpn service
     private IOpenVPNServiceInternal mService;
-    IOpenVPNServiceInternalCallback mCallbcak = new IOpenVPNServiceInternalCallback.Stub (){
+    IOpenVPNServiceInternalCallback mCallback = new IOpenVPNServiceInternalCallback.Stub (){
 
         @Override
         public void view_message(final String msg) throws RemoteException {
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
             // representation of that from the raw service object.
             mService = IOpenVPNServiceInternal.Stub.asInterface(service);
             try {
-                mService.registerCallback(mCallbcak);
+                mService.registerCallback(mCallback);
                 Log.d("vpnapp", "registerCallback");
                 try {
                     if(mService != null && mService.isVPNConnected()){
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
         @Override
         public void onServiceDisconnected(ComponentName className) {
             try {
-                mService.unregisterCallback(mCallbcak);
+                mService.unregisterCallback(mCallback);
                 Log.d("vpnapp", "unregisterCallback");
             } catch (RemoteException e){
                 e.printStackTrace();
@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
         // an explicit unbind never calls onServiceDisconnected: unregister the callback here
         try {
             if (mService != null)
-                mService.unregisterCallback(mCallbcak);
+                mService.unregisterCallback(mCallback);
         } catch (RemoteException e){
             e.printStackTrace();
         }

@@ -171,8 +171,8 @@ public class ConfigManager
 		return mSharedPrefs.getString(last_use_ip, "");
 	}
 
-	public void setLastUseIP(String code) {
-		mEditor.putString(last_use_ip, code);
+	public void setLastUseIP(String ip) {
+		mEditor.putString(last_use_ip, ip);
 		mEditor.commit();
 	}
 
@@ -217,7 +217,7 @@ public class ConfigManager
 	 * Returns an empty map when nothing is stored or the JSON cannot be parsed.
 	 */
 	public HashMap<String, String> getIPUseHistory(){
-		HashMap<String, String> checkedIP = new HashMap<>();
+		HashMap<String, String> ipUseHistory = new HashMap<>();
 		String data = mSharedPrefs.getString(ip_use_history_key, null);
 		if (data != null && data.isEmpty() == false) {
 			try {
@@ -227,19 +227,19 @@ public class ConfigManager
 					String key = json_object_keys.next();
 					// Values are read as strings, matching what setIPUseHistory writes.
 					String value = (String) json_object.get(key);
-					checkedIP.put(key, value);
+					ipUseHistory.put(key, value);
 				}
 			}catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return checkedIP;
+		return ipUseHistory;
 	}
-	public void setIPUseHistory(HashMap<String, String> checkedIP) {
+	public void setIPUseHistory(HashMap<String, String> ipUseHistory) {
 		JSONObject json_object = new JSONObject();
-		Set<String> keys = checkedIP.keySet();
+		Set<String> keys = ipUseHistory.keySet();
 		for(String key : keys){
-			String value = checkedIP.get(key);
+			String value = ipUseHistory.get(key);
 			try {
 				json_object.put(key,value);
 			} catch (JSONException e) {

@@ -317,10 +317,10 @@ public class ManagerClient implements Runnable {
                             HashMap another_use = new HashMap();
                             another_use.put("ip", Util.long2ip(anotherUse.getIp()));
                             another_use.put("computer", anotherUse.getComputer());
-                            Message disable_ip = Message.obtain();
-                            disable_ip.what = 8;
-                            disable_ip.obj = another_use;
-                            m_eventHandler.sendMessage(disable_ip);
+                            Message ip_another_use = Message.obtain();
+                            ip_another_use.what = 8;
+                            ip_another_use.obj = another_use;
+                            m_eventHandler.sendMessage(ip_another_use);
                             VpnStatus.logWarning(Util.long2ip(anotherUse.getIp()) + "는 " + anotherUse.getComputer() + "가 사용중");
                         }
                         break;
@@ -386,10 +386,10 @@ public class ManagerClient implements Runnable {
                         }
                         break;
                     case SOCK_RECV_DYNAMIC_FAIL:
-                        Message msg_dyanmic_fail = Message.obtain();
-                        msg_dyanmic_fail.what = 4;
-                        msg_dyanmic_fail.obj = "다른 곳에서 로그인되어 있습니다.";
-                        m_eventHandler.sendMessage(msg_dyanmic_fail);
+                        Message msg_dynamic_fail = Message.obtain();
+                        msg_dynamic_fail.what = 4;
+                        msg_dynamic_fail.obj = "다른 곳에서 로그인되어 있습니다.";
+                        m_eventHandler.sendMessage(msg_dynamic_fail);
                         break;
                     case SOCK_RECV_DYNAMIC_CLOSE:
                         Message msg_dynamic_close = Message.obtain();
